@@ -1,0 +1,7 @@
+package com.jallalix.vpn
+
+internal enum class AuthUiState {
+    CHECKING,
+    NEED_CODE,
+    ERROR
+}

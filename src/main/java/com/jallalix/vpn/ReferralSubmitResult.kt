@@ -1,0 +1,9 @@
+package com.jallalix.vpn
+
+/**
+ * Pairs a submit status with the applied code, if any.
+ */
+private data class ReferralSubmitResult(
+    val status: String,
+    val appliedReferralCode: String?
+)
