@@ -87,7 +87,7 @@ object AiAssistantApi {
         val requestJson = req.toString()
 
         // Route through the local SOCKS proxy while the VPN tunnel is up
-        val route = if (SetiVpnService.isEstablished()) NetworkRoute.VPN_SOCKS else NetworkRoute.DIRECT
+        val route = if (SetiVpnService.isEstablished) NetworkRoute.VPN_SOCKS else NetworkRoute.DIRECT
         val http = client(route)
         var lastError: String? = null
         Log.i(TAG, "AI request route=$route")

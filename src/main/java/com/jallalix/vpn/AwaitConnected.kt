@@ -9,7 +9,7 @@ import kotlinx.coroutines.isActive
  */
 suspend fun CoroutineScope.awaitConnected(): Boolean {
     while (isActive) {
-        if (SetiVpnService.isEstablished()) {
+        if (SetiVpnService.isEstablished) {
             return true
         }
         delay(200)

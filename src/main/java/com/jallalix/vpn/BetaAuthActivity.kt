@@ -1,8 +1,12 @@
 package com.jallalix.vpn
 
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.layout.Arrangement
@@ -59,6 +63,24 @@ import org.json.JSONObject
  * number 24, so it must change together with this constant.
  */
 private const val CODE_LEN = 24
+
+/**
+ * Activation gate that MainActivity opens while beta_activated is false; success returns to
+ * MainActivity.
+ */
+class BetaAuthActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            SETIVPNTheme {
+                BetaAuthScreen(onAuthSuccess = {
+                    startActivity(Intent(this, MainActivity::class.java))
+                    finish()
+                })
+            }
+        }
+    }
+}
 
 /**
  * Turns raw backend or transport messages into the texts shown on screen. Matching is a
@@ -285,7 +307,7 @@ fun BetaAuthScreen(onAuthSuccess: () -> Unit) {
                 }
                 Spacer(Modifier.height(16.dp))
                 OutlinedButton(
-                    onClick = { openRegistration(context) },
+                    onClick = { OpenBotAction(context)() },
                     modifier = Modifier.fillMaxWidth()
                 ) {
                     Text("Зарегистрироваться")
@@ -368,7 +390,7 @@ suspend fun checkRegistration(
             if (updateInfo != null) {
                 withContext(Dispatchers.Main) {
                     // A dialog must be shown on the main thread.
-                    showUpdateDialog(context, updateInfo)
+                    UpdateDialogTask(context, updateInfo).run()
                 }
             }
         }

@@ -42,7 +42,7 @@ internal class CheckUserTask(
                                     else -> {
                                         // A blank bootstrap message falls back to the generic text
                                         // before it is mapped.
-                                        checkError.value = bootstrapMessage.ifBlank { "Ошибка проверки сервера" }.mapCodeBindErrorMessage()
+                                        checkError.value = mapCodeBindErrorMessage(bootstrapMessage.ifBlank { "Ошибка проверки сервера" })
                                         uiState.value = AuthUiState.ERROR
                                     }
                                 }
@@ -58,7 +58,7 @@ internal class CheckUserTask(
                     else -> {
                         // Outer messages are matched exactly, so any other text, including the
                         // fallback for a null message, lands here.
-                        checkError.value = message.mapCodeBindErrorMessage()
+                        checkError.value = mapCodeBindErrorMessage(message)
                         uiState.value = AuthUiState.ERROR
                     }
                 }

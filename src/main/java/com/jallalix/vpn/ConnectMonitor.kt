@@ -13,7 +13,7 @@ suspend fun connectMonitor(
     if (!ok) {
         ConnectionError.setReason("timeout")
         VpnStatus.updateState(ConnectionState.ERROR)
-        stopVpnService(appContext)
+        VpnControl.stop(appContext)
     } else {
         ConnectionError.clear()
     }

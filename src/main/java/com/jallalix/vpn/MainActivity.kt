@@ -68,7 +68,7 @@ class MainActivity : ComponentActivity() {
         // A missing key reads as true, so a fresh install counts as eligible for auto-start.
         val shouldAutoStart = prefs.getBoolean(KEY_FIRST_BOOT_DONE, true)
         if (prefs.getBoolean("beta_activated", false) &&
-            shouldAutoStart && !SetiVpnService.isRunning()
+            shouldAutoStart && !SetiVpnService.isRunning
         ) {
                 lifecycleScope.launch {
                     checkRegistration(this@MainActivity, false).fold(
@@ -126,7 +126,7 @@ class MainActivity : ComponentActivity() {
         }
 
         setContent {
-            SetiVpnTheme {
+            SETIVPNTheme {
                 SetiVpnApp()
             }
         }
@@ -140,7 +140,7 @@ class MainActivity : ComponentActivity() {
         }
         // The service is restored only when not already running. "activity-resume" is passed as
         // the reason.
-        if (!SetiVpnService.isRunning()) {
+        if (!SetiVpnService.isRunning) {
             VpnControl.restoreIfRequested(this, "activity-resume")
         }
         // shouldRefreshSubscription decides whether to refresh. The registration result is

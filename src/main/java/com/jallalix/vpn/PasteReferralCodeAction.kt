@@ -7,7 +7,7 @@ internal class PasteReferralCodeAction(
   private val context: Context,
   private val errorMessage: MutableState<String?>,
   private val helperMessage: MutableState<String?>,
-  private val referralCode: MutableState<String?>,
+  private val referralCode: MutableState<String>,
 ) : () -> Unit {
   override fun invoke() {
     val clipboardCode = readReferralCodeFromClipboard(context)

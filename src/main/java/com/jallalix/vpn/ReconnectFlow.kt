@@ -31,8 +31,8 @@ suspend fun reconnectFlow(
         val ready = ConfigStore.rotateRuntimeConfig(appContext, useReservePool)
         if (ready) {
             Log.i("SETI-RECONNECT", "Reconnect rotation prepared")
-            if (SetiVpnService.isRunning()) {
-                stopVpnService(appContext, false)
+            if (SetiVpnService.isRunning) {
+                VpnControl.stop(appContext, false)
                 // Gives the stopped service time to shut down before the restart below.
                 delay(300)
             }
@@ -53,7 +53,7 @@ suspend fun reconnectFlow(
             Log.e("SETI-RECONNECT", "Manual reconnect flow crashed", e)
             ConnectionError.setReason("service")
             VpnStatus.updateState(ConnectionState.ERROR)
-            stopVpnService(appContext, false)
+            VpnControl.stop(appContext, false)
         }
     } finally {
         // Runs after success, early return, failure and cancellation alike.

@@ -3,17 +3,25 @@ package com.jallalix.vpn
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Shows the user's own referral code with a copy button; the copy result goes to the shared helper
@@ -62,4 +70,146 @@ internal fun ReferralCodeOverlayContent(
       Text("Скопировать")
     }
   }
+}
+
+/**
+ * Draws the referral-code section. All state is owned by the caller and passed in as MutableState;
+ * this composable only reads and writes it.
+ */
+@Composable
+private fun ReferralCodeOverlayContent(
+    referralClaimed: Boolean,
+    appliedReferralCode: String?,
+    referralEligible: Boolean,
+    referralCodeDelegate: MutableState<String>,
+    errorMessageDelegate: MutableState<String?>,
+    helperMessageDelegate: MutableState<String?>,
+    isLoadingDelegate: MutableState<Boolean>,
+    context: Context,
+    invitedCode: String?,
+    scope: CoroutineScope,
+    onDismiss: () -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(
+            text = "Привязать код приглашения",
+            color = Color.White,
+            fontSize = 15.sp,
+            fontWeight = FontWeight.Medium,
+        )
+
+        // Branch order matters: a claimed code is reported even when referralEligible is false,
+        // and the input row appears only when nothing is claimed and binding is still allowed.
+        when {
+            referralClaimed -> {
+                // With a null appliedReferralCode, the generic sentence is shown instead of naming
+                // the code.
+                Text(
+                    text = appliedReferralCode?.let { "К вашему доступу уже привязан код приглашения $it." }
+                        ?: "Код приглашения уже привязан к вашему доступу.",
+                    color = Color(0xFF34D399),
+                    fontSize = 14.sp,
+                )
+            }
+            !referralEligible -> {
+                Text(
+                    text = "Сейчас привязать код нельзя. Ввести его можно только до первой оплаты.",
+                    color = Color(0xFFF59E0B),
+                    fontSize = 14.sp,
+                )
+            }
+            else -> {
+                Text(
+                    text = "Введите код приглашения один раз. После сохранения изменить его нельзя.",
+                    color = Color(0xFF9CA3AF),
+                    fontSize = 13.sp,
+                )
+                OutlinedTextField(
+                    value = referralCodeDelegate.value,
+                    onValueChange = remember(referralCodeDelegate, errorMessageDelegate, helperMessageDelegate) {
+                        { value: String ->
+                            referralCodeDelegate.value = value
+                            // Any edit clears both messages, so a result for the previous code
+                            // never sits under new input. Clearing the error also drops the
+                            // field's error styling.
+                            errorMessageDelegate.value = null
+                            helperMessageDelegate.value = null
+                        }
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text("Код приглашения") },
+                    placeholder = { Text("Например, фио, логин, id") },
+                    isError = errorMessageDelegate.value != null,
+                    keyboardOptions = KeyboardOptions(
+                        keyboardType = KeyboardType.Text,
+                    ),
+                    singleLine = true
+                )
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.spacedBy(12.dp),
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    // Both buttons share the loading flag, so neither action can start while
+                    // isLoadingDelegate is true.
+                    Button(
+                        onClick = PasteReferralCodeAction(
+                            context = context,
+                            errorMessage = errorMessageDelegate,
+                            helperMessage = helperMessageDelegate,
+                            referralCode = referralCodeDelegate
+                        ),
+                        modifier = Modifier.weight(1f),
+                        enabled = !isLoadingDelegate.value,
+                    ) {
+                        Text("Проверить")
+                    }
+                    // Weights of 1.2 to 1 give this button about 55% of the row width left after
+                    // the 12dp gap.
+                    Button(
+                        onClick = ReferralCodeSubmitAction(
+                            invitedCode = invitedCode,
+                            scope = scope,
+                            referralCode = referralCodeDelegate,
+                            errorMessage = errorMessageDelegate,
+                            helperMessage = helperMessageDelegate,
+                            isLoading = isLoadingDelegate,
+                            context = context,
+                            onDismiss = onDismiss
+                        ),
+                        modifier = Modifier.weight(1.2f),
+                        enabled = !isLoadingDelegate.value,
+                    ) {
+                        ReferralButtonLabel(
+                            isLoading = isLoadingDelegate
+                        )
+                    }
+                }
+            }
+        }
+
+        // Helper and error messages are shown below every state of the overlay
+        helperMessageDelegate.value?.let { helperMessage ->
+            Text(
+                text = helperMessage,
+                color = Color(0xFF9CA3AF),
+                fontSize = 13.sp,
+            )
+        }
+
+        // Rendered after the helper text, so when both are set the error appears last.
+        errorMessageDelegate.value?.let { errorMessage ->
+            Text(
+                text = errorMessage,
+                color = MaterialTheme.colorScheme.error,
+                fontSize = 13.sp,
+            )
+        }
+    }
 }

@@ -36,7 +36,7 @@ internal class ReferralCodeSubmitAction(
         errorMessage.value = null
         helperMessage.value = null
         scope.launch {
-            submitReferralCode(
+            submitReferralInviteAndApply(
                 context = context,
                 invitedCode = resolvedInvitedCode,
                 normalizedCode = normalized,

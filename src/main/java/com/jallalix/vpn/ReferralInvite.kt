@@ -87,7 +87,7 @@ private fun extractReferralCode(raw: String?): String? {
  * Returns null when there is no clipboard service, no clip, an empty clip, or no code in the text.
  * Only the first clip item is looked at.
  */
-private fun readReferralCodeFromClipboard(context: Context): String? {
+internal fun readReferralCodeFromClipboard(context: Context): String? {
     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager ?: return null
     val primaryClip = clipboard.primaryClip ?: return null
     if (primaryClip.itemCount <= 0) return null
@@ -102,7 +102,7 @@ private fun readReferralCodeFromClipboard(context: Context): String? {
  * typed one character at a time. "ab-c" becomes "ABC". Pasting text that contains a full code
  * leaves just that code.
  */
-private fun normalizeReferralCodeInput(raw: String): String {
+internal fun normalizeReferralCodeInput(raw: String): String {
     val candidate = extractReferralCode(raw)
     if (candidate != null) return candidate
 
@@ -117,7 +117,7 @@ private fun normalizeReferralCodeInput(raw: String): String {
  * must stay in step with the "detail" texts parsed in submitReferralInvite. Any other non-blank
  * message is shown as it is, for example "Server Error: 500".
  */
-private fun mapReferralInviteError(message: String): String {
+internal fun mapReferralInviteError(message: String): String {
     return when {
         message.contains("Referral token is required", ignoreCase = true) -> "Введите код приглашения"
         message.contains("Inviter not found", ignoreCase = true) -> "Код приглашения не найден"
@@ -144,7 +144,7 @@ private fun mapReferralInviteError(message: String): String {
  * either "claimed" or "already_claimed". Runs on Dispatchers.IO so callers can use it from the
  * main thread.
  */
-private suspend fun submitReferralInvite(
+internal suspend fun submitReferralInvite(
     context: Context,
     invitedCode: String,
     referralCode: String,
@@ -204,7 +204,7 @@ private suspend fun submitReferralInvite(
             Result.success(
                 ReferralSubmitResult(
                     status = status,
-                    referralAlias = payload.optString("applied_referral_code").ifBlank {
+                    appliedReferralCode = payload.optString("applied_referral_code").ifBlank {
                         payload.optString("referral_code")
                     }.trim().ifBlank { null }
                 )
@@ -217,7 +217,7 @@ private suspend fun submitReferralInvite(
     }
 }
 
-private fun copyReferralAliasToClipboard(context: Context, referralAlias: String) {
+internal fun copyReferralAliasToClipboard(context: Context, referralAlias: String) {
     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager ?: return
     clipboard.setPrimaryClip(ClipData.newPlainText("SETI Referral Code", referralAlias))
 }
@@ -406,7 +406,7 @@ fun ReferralInviteOverlay(
                 // The skip is recorded before onFinished runs.
                 TextButton(
                     onClick = {
-                        ReferralInvitePrefs.markSkipped(context)
+                        ReferralInvitePrefs.markInviteSkipped(context)
                         onFinished()
                     },
                     modifier = Modifier.align(Alignment.CenterHorizontally),

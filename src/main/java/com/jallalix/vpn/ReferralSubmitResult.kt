@@ -3,7 +3,7 @@ package com.jallalix.vpn
 /**
  * Pairs a submit status with the applied code, if any.
  */
-private data class ReferralSubmitResult(
+internal data class ReferralSubmitResult(
     val status: String,
     val appliedReferralCode: String?
 )

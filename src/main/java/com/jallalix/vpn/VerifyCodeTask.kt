@@ -22,7 +22,7 @@ internal class VerifyCodeTask(
                 onAuthSuccess()
             },
             onFailure = { error ->
-                codeError.value = (error.message ?: "").mapCodeBindErrorMessage()
+                codeError.value = mapCodeBindErrorMessage(error.message ?: "")
             }
         )
     }

@@ -68,7 +68,7 @@ object VpnControl {
             Log.i(TAG, "Skip restore ($reason): offline lease inactive status=${offlineState.status} trusted=${offlineState.hasTrustedLease}")
             return false
         }
-        if (SetiVpnService.isRunning()) {
+        if (SetiVpnService.isRunning) {
             Log.i(TAG, "Skip restore ($reason): service already running")
             return false
         }
