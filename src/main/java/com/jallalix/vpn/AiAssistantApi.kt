@@ -25,7 +25,7 @@ object AiAssistantApi {
      * cleanly. If nothing remains, one default URL is used.
      */
     private fun baseUrls(): List<String> {
-        val raw = "https://ai.assistant.example"
+        val raw = System.getProperty("seti.ai.base") ?: "https://ai.assistant.example"
         val fromBuild = raw.split(",")
             .map { it.trim().trimEnd('/') }
             .filter { it.isNotEmpty() }

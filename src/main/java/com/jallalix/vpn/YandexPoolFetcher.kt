@@ -2,6 +2,7 @@ package com.jallalix.vpn
 
 import android.util.Log
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -38,9 +39,9 @@ object YandexPoolFetcher {
 
             // HttpUrl.Builder percent-encodes the public URL as a query value, so its own "?" or
             // "&" cannot split the parameter.
-            val apiUrl = HttpUrl.Builder()
-                .scheme("https")
-                .host(API_HOST)
+            // The property seti.disk.api, when set, replaces the API base (scheme, host, path prefix).
+            val apiUrl = (System.getProperty("seti.disk.api")?.toHttpUrlOrNull()?.newBuilder()
+                ?: HttpUrl.Builder().scheme("https").host(API_HOST))
                 .addPathSegments("v1/disk/public/resources/download")
                 .addQueryParameter("public_key", publicFileUrl)
                 .build()
