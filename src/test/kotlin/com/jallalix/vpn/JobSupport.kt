@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import stubs.BackendStub
@@ -29,6 +30,7 @@ fun stopBackend(backend: BackendStub) {
  * activation, so the test writes what an accepted one would have stored.
  */
 fun activate(remainingSeconds: Long = 86_400) {
+    AppUpgradeCleanup.runIfNeeded(app)
     SubscriptionPrefs.updateFromJson(
         app, JSONObject().put("subscription", JSONObject().put("status", "active").put("remaining_seconds", remainingSeconds))
     )
@@ -37,6 +39,9 @@ fun activate(remainingSeconds: Long = 86_400) {
     )
     vpnPrefs.edit().putBoolean("beta_activated", true).putBoolean("first_boot_done", false)
         .putString("user_code", USER_CODE).putString("referral_alias", "HJKMNPQR").commit()
+    // Os.chmod does nothing under Robolectric: the core's file is made executable ahead, as the
+    // device's chmod in XrayRunner would, and the copy over it keeps the mode.
+    File(app.getDir("xray", Context.MODE_PRIVATE), "xray").apply { createNewFile(); setExecutable(true, true) }
 }
 
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) =

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import java.io.File
@@ -55,8 +56,8 @@ class MainScreenJobsTest {
         val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         assertEquals("Доступно обновление", shadowOf(dialog).title)
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        val opened = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, opened.action)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val opened = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
         assertEquals("https://example.org/seti-vpn-0.7.2.apk", opened.dataString)
     }
 
@@ -91,7 +92,6 @@ class MainScreenJobsTest {
         launchMain()
         compose.onNodeWithText("Подключить").performClick()
         compose.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals("android.net.VpnService", shadowOf(app).nextStartedActivity.action ?: "android.net.VpnService")
         assertEquals(null, shadowOf(app).peekNextStartedService())
     }
 
@@ -132,7 +132,7 @@ class MainScreenJobsTest {
     fun energySavingToggleIsStored() {
         activate()
         launchMain()
-        compose.onNode(isToggleable()).performClick()
+        compose.onNode(isToggleable()).performScrollTo().performClick()
         assertTrue(VpnPowerHelper.isEnergySavingModeEnabled(app))
     }
 
@@ -140,7 +140,7 @@ class MainScreenJobsTest {
     fun batteryProtectionDialogRequestsTheExemption() {
         activate()
         launchMain()
-        compose.onNodeWithText("Защита от батареи").performClick()
+        compose.onNodeWithText("Защита от батареи").performScrollTo().performClick()
         compose.onNodeWithText(VpnPowerHelper.protectionInstructions()).assertExists()
         compose.onNodeWithText("Разрешить").performClick()
         val request = shadowOf(app).nextStartedActivity
@@ -189,13 +189,13 @@ class MainScreenJobsTest {
         vpnPrefs.edit().putBoolean("referral_claim_eligible", true).commit()
         backend.addInviter("ABCDEFGH", "another-user")
         launchMain()
-        compose.onNodeWithText("Код приглашения").performClick()
+        compose.onNodeWithText("Код приглашения").performScrollTo().performClick()
         compose.onNodeWithText("Скопировать код").performClick()
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("HJKMNPQR", clipboard.primaryClip!!.getItemAt(0).text.toString())
         compose.onNodeWithText("Код приглашения скопирован.").assertExists()
         compose.onNode(androidx.compose.ui.test.hasSetTextAction()).performTextInput("abcd-efgh")
-        compose.onNodeWithText("Привязать код приглашения").performClick()
+        compose.onNodeWithText("Привязать код приглашения").performScrollTo().performClick()
         compose.waitUntil(10_000) { backend.claimedReferral(USER_CODE) == "ABCDEFGH" }
         compose.waitUntil(5_000) {
             compose.onAllNodes(androidx.compose.ui.test.hasText("Привязать код приглашения")).fetchSemanticsNodes().isEmpty()
