@@ -31,9 +31,10 @@ object SubscriptionFetcher {
             }
             val body = response.body?.string() ?: return emptyList()
 
-            // Try Base64 decode first, fall back to the raw body
+            // Try Base64 decode first, fall back to the raw body (also when a plain body decodes
+            // without an error into text that holds no links)
             val decoded = try {
-                String(Base64.decode(body.trim(), Base64.DEFAULT), Charsets.UTF_8)
+                String(Base64.decode(body.trim(), Base64.DEFAULT), Charsets.UTF_8).takeIf { it.contains("://") } ?: body
             } catch (_: Exception) {
                 body
             }

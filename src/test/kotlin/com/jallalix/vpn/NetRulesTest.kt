@@ -164,12 +164,15 @@ class NetRulesTest {
         val srv = Tiny { path, _ ->
             when (path) {
                 "/plain" -> 200 to body
+                "/bare" -> 200 to "vless://1a2b3c4d-5e6f-4a7b-8c9d-0e1f2a3b4c5d@sub1.example.org:443#sub-1"
                 "/b64" -> 200 to java.util.Base64.getEncoder().encodeToString(body.toByteArray())
                 else -> 404 to links[0]
             }
         }
         assertEquals(links, SubscriptionFetcher.fetch("${srv.base}/plain"))
         assertEquals(links, SubscriptionFetcher.fetch("${srv.base}/b64"))
+        // A plain body with no "=" still decodes as Base64 without an error; the links must survive.
+        assertEquals(listOf("vless://1a2b3c4d-5e6f-4a7b-8c9d-0e1f2a3b4c5d@sub1.example.org:443#sub-1"), SubscriptionFetcher.fetch("${srv.base}/bare"))
         assertEquals(emptyList<String>(), SubscriptionFetcher.fetch("${srv.base}/gone"))
     }
 
