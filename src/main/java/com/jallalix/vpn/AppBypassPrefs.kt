@@ -1,6 +1,7 @@
 package com.jallalix.vpn
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Build
 
@@ -50,16 +51,21 @@ object AppBypassPrefs {
     }
 
     private fun defaultInstalledPackages(context: Context): Set<String> {
-        val pm = context.packageManager
-        val installed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            pm.getInstalledApplications(PackageManager.ApplicationInfoFlags.of(0L))
-        } else {
-            @Suppress("DEPRECATION")
-            pm.getInstalledApplications(0)
-        }.map { it.packageName }.toHashSet()
+        val installed = installedApplications(context).map { it.packageName }.toHashSet()
 
         // Only default packages present on the device are kept. If none are installed, the empty
         // result is still stored, so seeding happens only once.
         return DEFAULT_BYPASS_PACKAGES.filterTo(mutableSetOf()) { installed.contains(it) }
+    }
+
+    /** Every installed application, asked in the form the running Android version takes. */
+    internal fun installedApplications(context: Context): List<ApplicationInfo> {
+        val pm = context.packageManager
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            pm.getInstalledApplications(PackageManager.ApplicationInfoFlags.of(0L))
+        } else {
+            @Suppress("DEPRECATION")
+            pm.getInstalledApplications(0)
+        }
     }
 }

@@ -1,7 +1,5 @@
 package com.jallalix.vpn
 
-import android.content.pm.PackageManager
-import android.os.Build
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -35,13 +33,7 @@ fun AppBypassScreen(onClose: () -> Unit) {
     val context = LocalContext.current
     val apps = remember(context) {
         val pm = context.packageManager
-        val installed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            pm.getInstalledApplications(PackageManager.ApplicationInfoFlags.of(0L))
-        } else {
-            @Suppress("DEPRECATION")
-            pm.getInstalledApplications(0)
-        }
-        installed
+        AppBypassPrefs.installedApplications(context)
             .filter { it.packageName != context.packageName }
             .map { InstalledAppInfo(it.packageName, pm.getApplicationLabel(it).toString()) }
             .sortedBy { it.label.lowercase() }
