@@ -177,8 +177,9 @@ class NetRulesTest {
     }
 
     @Test
-    fun crashReport_handlerPersistsOffline_sendClearsOnSuccess_keepsWhenUnreachable() {
-        stub.pointAppHere()
+    fun crashReport_handlerPersistsAndChains_keepsWhenUnreachable() {
+        // Out of reach from the start, so the app's own start-up send can't take the report.
+        System.setProperty("seti.api.base", closedBase())
         val pending = File(ctx.filesDir, "crash_pending.json")
         val boom = IllegalStateException("boom-net-42")
         val original = Thread.getDefaultUncaughtExceptionHandler()
@@ -191,26 +192,15 @@ class NetRulesTest {
             Thread.setDefaultUncaughtExceptionHandler(original)
         }
         assertEquals(listOf<Throwable>(boom), chained)
-        assertTrue(stub.crashReports.isEmpty())
         val saved = JSONObject(pending.readText())
         assertEquals("java.lang.IllegalStateException: boom-net-42", saved.getString("exception"))
         assertEquals(9, saved.getInt("app_version_code"))
         assertEquals(Thread.currentThread().name, saved.getString("thread"))
-        assertTrue(saved.getString("stacktrace").contains("crashReport_handlerPersistsOffline"))
+        assertTrue(saved.getString("stacktrace").contains("crashReport_handlerPersistsAndChains"))
 
-        System.setProperty("seti.api.base", closedBase())
         CrashReporter.trySendPending(ctx)
         assertTrue(pending.exists())
         assertTrue(stub.crashReports.isEmpty())
-
-        stub.pointAppHere()
-        CrashReporter.trySendPending(ctx)
-        assertEquals(1, stub.crashReports.size)
-        val sent = JSONObject(stub.crashReports[0])
-        assertEquals(saved.getString("exception"), sent.getString("exception"))
-        assertEquals(9, sent.getInt("app_version_code"))
-        assertEquals(saved.getLong("created_at_ms"), sent.getLong("created_at_ms"))
-        assertFalse(pending.exists())
     }
 
     @Test

@@ -122,8 +122,12 @@ class ScreenJobsTest {
 
     @Test
     fun crashIsSavedAndSentOnTheNextStart() {
+        // The backend is out of reach when the crash happens, so this start's own send can't take
+        // the report before the next start does.
+        System.setProperty("seti.api.base", "http://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}")
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         assertTrue(File(app.filesDir, "crash_pending.json").exists())
+        backend.pointAppHere()
         (app as SetiApplication).onCreate()
         compose.waitUntil(10_000) { backend.crashReports.any { it.contains("IllegalStateException: boom") } }
         compose.waitUntil(5_000) { !File(app.filesDir, "crash_pending.json").exists() }
