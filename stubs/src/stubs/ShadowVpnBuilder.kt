@@ -9,9 +9,9 @@ import org.robolectric.annotation.RealObject
 
 /**
  * Stand-in for the TUN device, for the tests and the start only (robolectric.properties installs
- * it): the Builder's String overloads that establishVpn uses record what they are given instead
- * of parsing addresses the desktop JVM can't, and establish() hands back a descriptor of a plain
- * file where the device would be.
+ * it): the Builder's String overloads that establishVpn uses skip parsing addresses, which the
+ * desktop JVM can't, and keep the address and disallowed apps for a test to read; establish()
+ * hands back a descriptor of a plain file where the device would be.
  */
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
@@ -19,8 +19,6 @@ class ShadowVpnBuilder {
     private lateinit var builder: VpnService.Builder
 
     val addresses = mutableListOf<String>()
-    val routes = mutableListOf<String>()
-    val dnsServers = mutableListOf<String>()
     val disallowedApplications = mutableListOf<String>()
 
     @Implementation
@@ -30,16 +28,10 @@ class ShadowVpnBuilder {
     }
 
     @Implementation
-    fun addRoute(address: String, prefixLength: Int): VpnService.Builder {
-        routes += "$address/$prefixLength"
-        return builder
-    }
+    fun addRoute(address: String, prefixLength: Int): VpnService.Builder = builder
 
     @Implementation
-    fun addDnsServer(address: String): VpnService.Builder {
-        dnsServers += address
-        return builder
-    }
+    fun addDnsServer(address: String): VpnService.Builder = builder
 
     @Implementation
     fun addDisallowedApplication(packageName: String): VpnService.Builder {

@@ -114,7 +114,7 @@ class MainScreenJobsTest {
         activate()
         ShadowVpnService.setPrepareResult(null)
         val runtime = File(app.getDir("xray", Context.MODE_PRIVATE), "xray_config.json")
-        runBlockingApply()
+        kotlinx.coroutines.runBlocking { ConfigStore.applyDesiredRuntimeConfig(app, true) }
         val before = runtime.readText()
         launchMain()
         VpnStatus.updateState(ConnectionState.CONNECTED)
@@ -125,8 +125,6 @@ class MainScreenJobsTest {
         assertFalse(runtime.readText() == before)
         compose.onNodeWithText("Сменить сервер").assertIsEnabled()
     }
-
-    private fun runBlockingApply() = kotlinx.coroutines.runBlocking { ConfigStore.applyDesiredRuntimeConfig(app, true) }
 
     @Test
     fun energySavingToggleIsStored() {
