@@ -107,7 +107,7 @@ object ConfigGenerator {
             if (!link.startsWith("vless://")) return null
 
             val withoutScheme = link.substring(8)
-            val mainPart = withoutScheme.substringBefore("?")
+            val mainPart = withoutScheme.substringBefore("#").substringBefore("?")
             val queryPart = withoutScheme.substringAfter("?", "").substringBefore("#")
 
             val uuid = mainPart.substringBefore("@")
@@ -424,7 +424,8 @@ object ConfigGenerator {
 
         proxy.put("streamSettings", buildStreamSettings(
             network, security, data.sni, data.host,
-            data.address, data.path, data.fp, headerType = data.type
+            // VMess links carry the gRPC service name in the path field.
+            data.address, data.path, data.fp, serviceName = data.path, headerType = data.type
         ))
 
         return buildConfigSkeleton(proxy, options)

@@ -55,8 +55,11 @@ object ConfigSelector {
         if (candidates.size == 1) {
             Log.i(TAG, "Single candidate config, using directly")
             writeConfig(context, candidates[0])
-            // Also write as the only array entry
-            File(context.getDir("xray", Context.MODE_PRIVATE), "xray_config_0.json").writeText(candidates[0])
+            // Also write as the only array entry, removing stale entries from an earlier run
+            val runtimeDir = context.getDir("xray", Context.MODE_PRIVATE)
+            File(runtimeDir, "xray_config_0.json").writeText(candidates[0])
+            var staleIdx = 1
+            while (File(runtimeDir, "xray_config_$staleIdx.json").delete()) staleIdx++
             return true
         }
 
@@ -156,9 +159,9 @@ object ConfigSelector {
             // becomes the pick.
             val currentIdx = configs.indexOfFirst { it.second == currentText }
 
-            // Switch to the first config that isn't the current one
+            // Switch to the next config after the current one
             for ((i, configText) in configs) {
-                if (i == currentIdx) continue  // Skip the one already tried
+                if (i <= currentIdx) continue  // Skip the current one and those tried before it
 
                 Log.i(TAG, "Trying config #$i...")
                 writeConfig(context, configText)
@@ -242,6 +245,8 @@ object ConfigSelector {
             if (candidates.size == 1) {
                 writeConfig(context, candidates[0])
                 File(runtimeDir, "xray_config_0.json").writeText(candidates[0])
+                var staleIdx = 1
+                while (File(runtimeDir, "xray_config_$staleIdx.json").delete()) staleIdx++
                 return@withContext true
             }
 

@@ -243,7 +243,8 @@ fun ReferralInviteOverlay(
         // The hint is shown only when the clipboard held a code.
         mutableStateOf(initialClipboardCode?.let { "Код из буфера уже подставлен." })
     }
-    var isSubmitting by rememberSaveable { mutableStateOf(false) }
+    // Not saved: the request that clears it is cancelled when the screen is recreated.
+    var isSubmitting by remember { mutableStateOf(false) }
     // Apply needs a full 8-character code and no request in flight. The field itself can hold
     // fewer characters.
     val applyEnabled = referralCode.length == REFERRAL_CODE_LENGTH && !isSubmitting
@@ -442,7 +443,7 @@ fun ReferralCodeOverlay(
     var infoText by rememberSaveable {
         mutableStateOf(initialClipboardCode?.let { "Код из буфера уже подставлен." })
     }
-    var isSubmitting by rememberSaveable { mutableStateOf(false) }
+    var isSubmitting by remember { mutableStateOf(false) }
 
     Box(
         modifier = Modifier

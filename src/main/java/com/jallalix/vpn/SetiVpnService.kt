@@ -707,9 +707,10 @@ class SetiVpnService : VpnService() {
                 lastTx = currentTx
             }
 
+            // The deltas cover the 5 s refresh interval, so they are divided into per-second speeds.
             val notification = buildNotification(
-                downSpeed = formatSpeed(rxDelta),
-                upSpeed = formatSpeed(txDelta)
+                downSpeed = formatSpeed(rxDelta / 5),
+                upSpeed = formatSpeed(txDelta / 5)
             )
             notificationManager.notify(NOTIFICATION_ID, notification)
         } catch (t: Throwable) {
@@ -869,9 +870,13 @@ class SetiVpnService : VpnService() {
                     stopSelf()
                 } finally {
                     // Both flags are cleared even on failure, so the watchdog and scheduleRestart
-                    // are not blocked afterwards.
-                    startInProgress = false
-                    restarting = false
+                    // are not blocked afterwards. A stale thread leaves a newer start's flags alone.
+                    synchronized(stateLock) {
+                        if (token == startToken) {
+                            startInProgress = false
+                            restarting = false
+                        }
+                    }
                 }
             }.start()
             return true
@@ -1259,8 +1264,9 @@ class SetiVpnService : VpnService() {
 
         val now = System.currentTimeMillis()
         // recoveryWindowStartMs is cleared only by resetRecoveryWindow, that is on service start,
-        // a verified connect or a failed recovery. Restarts that never reach a verified connection
-        // therefore give up 45 s after the first request.
+        // a verified connect, a cancelled network restart on a verified tunnel or a failed
+        // recovery. Restarts that never reach a verified connection therefore give up 45 s after
+        // the first request.
         if (recoveryWindowStartMs == 0L) {
             recoveryWindowStartMs = now
         } else if (now - recoveryWindowStartMs >= recoveryTimeoutMs) {
@@ -1332,6 +1338,8 @@ class SetiVpnService : VpnService() {
         if (pendingRestartReason == "network-lost" || pendingRestartReason == "network-changed") {
             restartHandler.removeCallbacks(restartRunnable)
             pendingRestartReason = null
+            // The verified tunnel stayed up, so the recovery window this request opened closes.
+            if (isEstablished) resetRecoveryWindow()
             Log.i("SETI-TUN", "Cancel pending restart (network stable)")
         }
     }
@@ -1663,6 +1671,8 @@ class SetiVpnService : VpnService() {
         vpnInterface = null
 
         val localProcess = xrayProcess
+        // Cleared before the destroy, so the exit monitor takes this exit for a replaced process.
+        xrayProcess = null
         if (localProcess != null) {
             try {
                 localProcess.destroy()
@@ -1683,7 +1693,6 @@ class SetiVpnService : VpnService() {
                 Log.w("SETI-XRAY", "xray waitFor failed", e)
             }
         }
-        xrayProcess = null
         // Internal restarts keep the wake lock. Only a full stop releases it.
         if (releaseWakeLock) {
             try {

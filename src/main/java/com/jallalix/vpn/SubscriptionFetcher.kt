@@ -27,6 +27,7 @@ object SubscriptionFetcher {
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
                 Log.w(TAG, "HTTP ${response.code} from subscription")
+                response.close()
                 return emptyList()
             }
             val body = response.body?.string() ?: return emptyList()

@@ -170,8 +170,8 @@ object XrayRunner {
                 .directory(context.cacheDir)
                 .redirectErrorStream(true)
             
-            // Point Xray at the cache dir for its assets
-            pb.environment()["XRAY_LOCATION_ASSET"] = context.cacheDir.absolutePath
+            // Point Xray at the xray dir, where start() copies the geo assets
+            pb.environment()["XRAY_LOCATION_ASSET"] = context.getDir(XRAY_DIR, Context.MODE_PRIVATE).absolutePath
             
             process = pb.start()
 

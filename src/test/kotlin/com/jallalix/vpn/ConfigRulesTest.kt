@@ -80,6 +80,11 @@ class ConfigRulesTest {
         assertEquals("reality", rs.getString("security"))
         assertEquals("PUB", rs.getJSONObject("realitySettings").getString("publicKey"))
         assertEquals("ab12", rs.getJSONObject("realitySettings").getString("shortId"))
+
+        // A remark with no query parameters stays out of the host and port.
+        val remark = ConfigGenerator.generate("vless://u7@plain.example.com:2083#remark")
+        assertEquals("plain.example.com", vnext(remark).getString("address"))
+        assertEquals(2083, vnext(remark).getInt("port"))
     }
 
     @Test
@@ -99,6 +104,10 @@ class ConfigRulesTest {
         assertEquals("sni.example.com", ss.getJSONObject("tlsSettings").getString("serverName"))
         // The whole vmess:// link base64-encoded once more gives the same config.
         assertEquals(cfg, ConfigGenerator.generate(b64(link)))
+
+        // gRPC takes its service name from the path field.
+        val grpc = ConfigGenerator.generate("vmess://" + b64(vmessJson { put("net", "grpc").put("path", "svc") }))
+        assertEquals("svc", proxy(grpc).getJSONObject("streamSettings").getJSONObject("grpcSettings").getString("serviceName"))
     }
 
     @Test
@@ -169,11 +178,20 @@ class ConfigRulesTest {
         assertFalse(ConfigSelector.selectBest(context, emptyList()))
         assertFalse(file("xray_config.json").exists())
 
-        // One candidate left after the banned one is filtered out.
+        // One candidate left after the banned one is filtered out; an earlier run's array goes.
+        file("xray_config_1.json").writeText(a)
         ConfigBlocklist.ban(context, a)
         assertTrue(ConfigSelector.selectBest(context, listOf(a, b)))
         assertEquals(b, file("xray_config.json").readText())
         assertEquals(b, file("xray_config_0.json").readText())
+        assertFalse(file("xray_config_1.json").exists())
+
+        // The same for a single reserve candidate.
+        file("xray_reserve_0.json").writeText(a)
+        file("xray_config_1.json").writeText(b)
+        assertTrue(ConfigSelector.selectFromReservePool(context))
+        assertEquals(a, file("xray_config_0.json").readText())
+        assertFalse(file("xray_config_1.json").exists())
 
         // Every candidate banned: the blocklist is ignored and the config still selected.
         assertTrue(ConfigSelector.selectBest(context, listOf(a)))
@@ -190,9 +208,25 @@ class ConfigRulesTest {
         file("xray_config.json").writeText(cfgs[0])
         assertTrue(ConfigSelector.verifyAndSwitch(context))
         assertEquals(cfgs[1], file("xray_config.json").readText())
+        // A second failure moves on to #2 rather than back to #0.
+        assertTrue(ConfigSelector.verifyAndSwitch(context))
+        assertEquals(cfgs[2], file("xray_config.json").readText())
         assertEquals(cfgs, (0..2).map { file("xray_config_$it.json").readText() })
         assertFalse(file("xray_config_3.json").exists())
         assertTrue(blocklist().all.isEmpty())
+    }
+
+    @Test
+    fun latencyCheckPointsTheCoreAtTheGeoAssetsThatStartCopied() {
+        // Os.chmod does nothing under Robolectric, so the core's file is executable ahead.
+        file("xray").apply { createNewFile(); setExecutable(true, true) }
+        XrayRunner.start(context).getOrThrow().destroy()
+        // A core of the test's own that records where it was told to find its assets.
+        val seen = File(context.cacheDir, "asset-dir.txt")
+        file("xray").writeText("#!/bin/sh\necho \"\$XRAY_LOCATION_ASSET\" > '${seen.absolutePath}'\n")
+        assertEquals(Long.MAX_VALUE, XrayRunner.measureLatency(context, ConfigGenerator.generate(vless("a.example.com"))))
+        val assetDir = File(seen.readText().trim())
+        assertTrue(File(assetDir, "geoip.dat").exists() && File(assetDir, "geosite.dat").exists())
     }
 
     @Test

@@ -171,6 +171,25 @@ class MainScreenJobsTest {
     }
 
     @Test
+    fun referralInvitePromptStaysUsableWhenRecreatedDuringTheClaim() {
+        activate()
+        vpnPrefs.edit().putBoolean("referral_invite_pending", true).putBoolean("referral_claim_eligible", true).commit()
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText("У вас есть код приглашения?")
+        compose.onNode(androidx.compose.ui.test.hasSetTextAction()).performTextInput("HJKMNPQ2")
+        // A backend that takes the claim and never answers keeps it in flight.
+        java.net.ServerSocket(0).use { silent ->
+            System.setProperty("seti.api.base", "http://127.0.0.1:${silent.localPort}")
+            compose.onNodeWithText("Применить").performClick()
+            compose.waitForText("Проверяем...")
+            scenario.recreate()
+            compose.waitForText("У вас есть код приглашения?")
+            compose.onNodeWithText("Применить").assertIsEnabled()
+            compose.onNodeWithText("Позже").assertIsEnabled()
+        }
+    }
+
+    @Test
     fun referralInviteLaterRecordsTheSkip() {
         activate()
         vpnPrefs.edit().putBoolean("referral_invite_pending", true).putBoolean("referral_claim_eligible", true).commit()
