@@ -47,10 +47,8 @@ object AppUpgradeCleanup {
      */
     fun runIfNeeded(context: Context) {
         val info = getAppInstallInfo(context) ?: return
-        val currentVersion = info.versionCode
-        val currentLastUpdateTime = info.lastUpdateTime
         // For example, version 42 updated at time 123456 gives "42:123456".
-        val currentMarker = "$currentVersion:$currentLastUpdateTime"
+        val currentMarker = "${info.versionCode}:${info.lastUpdateTime}"
         // The marker sits in noBackupFilesDir, which clearInternalDirs also empties. It must
         // therefore be written only after the cleanup steps.
         val markerFile = File(context.noBackupFilesDir, MARKER_FILE)

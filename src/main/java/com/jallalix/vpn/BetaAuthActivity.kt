@@ -401,19 +401,17 @@ suspend fun checkRegistration(
 
         response.use { resp ->
             val body = resp.body?.string()
-            val code = resp.code
-            val isSuccess = resp.isSuccessful
             // This is marked for every HTTP response, including 404 and 403, and before the status
             // is handled.
             SubscriptionPrefs.markChecked(context)
             when {
-                code == 404 -> Result.failure(Exception("Device not registered"))
-                code == 403 -> {
+                resp.code == 404 -> Result.failure(Exception("Device not registered"))
+                resp.code == 403 -> {
                     // A 403 is always treated as an expired subscription and stored as such.
                     SubscriptionPrefs.setExpired(context)
                     Result.failure(Exception("Subscription expired"))
                 }
-                !isSuccess -> Result.failure(Exception("Server Check Failed"))
+                !resp.isSuccessful -> Result.failure(Exception("Server Check Failed"))
                 else -> {
                     // A missing or non-JSON body throws here. The exception becomes the returned
                     // failure.
@@ -447,16 +445,14 @@ suspend fun bootstrapAccess(context: Context): Result<String> = withContext(Disp
 
         response.use { resp ->
             val responseBody = resp.body?.string()
-            val code = resp.code
-            val isSuccess = resp.isSuccessful
 
-            if (!isSuccess) {
+            if (!resp.isSuccessful) {
                 // The error text is the JSON "detail". A non-JSON body gives "Server Error:
                 // <code>". JSON without detail gives "", which is shown as "Неизвестная ошибка".
                 val detail = try {
                     JSONObject(responseBody ?: "").optString("detail")
                 } catch (e: Exception) {
-                    "Server Error: $code"
+                    "Server Error: ${resp.code}"
                 }
                 Result.failure(Exception(detail))
             } else {
@@ -497,16 +493,14 @@ suspend fun authenticateUser(context: Context, code: String): Result<String> = w
 
         response.use { resp ->
             val responseBody = resp.body?.string()
-            val responseCode = resp.code
-            val isSuccess = resp.isSuccessful
 
-            if (!isSuccess) {
+            if (!resp.isSuccessful) {
                 val detail = try {
                     JSONObject(responseBody ?: "").optString("detail")
                 } catch (e: Exception) {
-                    "Server Error: $responseCode"
+                    "Server Error: ${resp.code}"
                 }
-                if (responseCode == 403) {
+                if (resp.code == 403) {
                     // Only a 403 whose detail mentions expiry marks the subscription expired.
                     // Other 403 reasons, such as blocked or banned, leave it unchanged.
                     if (detail.contains("Subscription expired")) {

@@ -10,11 +10,10 @@ internal class CopyReferralCodeAction(
   private val errorMessage: MutableState<String?>,
 ) : () -> Unit {
   override fun invoke() {
-    val own = ownReferralAlias
     // Does nothing for a null or blank alias and leaves both messages unchanged; the button is
     // disabled then anyway.
-    if (!own.isNullOrBlank()) {
-      copyReferralAliasToClipboard(context, own)
+    if (!ownReferralAlias.isNullOrBlank()) {
+      copyReferralAliasToClipboard(context, ownReferralAlias)
       helperMessage.value =
         "Код приглашения скопирован. Напомните другу ввести его до первой оплаты."
       errorMessage.value = null

@@ -7,5 +7,5 @@ import androidx.compose.runtime.mutableStateOf
  * Each call returns a new state starting at false, never shared.
  */
 private object ReferralCodeOverlayIsLoading : () -> MutableState<Boolean> {
-  override fun invoke(): MutableState<Boolean> = kotlin.run { mutableStateOf(false) }
+  override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

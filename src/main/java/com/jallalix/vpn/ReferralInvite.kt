@@ -106,10 +106,9 @@ internal fun normalizeReferralCodeInput(raw: String): String {
     val candidate = extractReferralCode(raw)
     if (candidate != null) return candidate
 
-    val filtered = raw.uppercase()
+    return raw.uppercase()
         .filter { REFERRAL_CODE_ALPHABET.contains(it) }
         .take(REFERRAL_CODE_LENGTH)
-    return filtered
 }
 
 /**

@@ -7,5 +7,5 @@ import androidx.compose.runtime.mutableStateOf
  * Each call yields a fresh error state; null means no error.
  */
 private object ReferralInviteOverlayErrorMessage : () -> MutableState<String?> {
-  override fun invoke(): MutableState<String?> = kotlin.run { mutableStateOf<String?>(null) }
+  override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
 }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.mutableStateOf
  * Each call yields a fresh loading flag that starts at false.
  */
 private object ReferralInviteOverlayIsLoading : () -> MutableState<Boolean> {
-  override fun invoke(): MutableState<Boolean> = kotlin.run { mutableStateOf(false) }
+  override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -40,9 +40,8 @@ private class ReferralInviteSubmitAction(
           ReferralInvitePrefs.markInviteApplied(context, appliedReferralCode)
           onFinished()
         } else {
-          val message = result.exceptionOrNull()?.message
           // A failure with no message is mapped from an empty string.
-          errorMessage.value = mapReferralInviteError(message ?: "")
+          errorMessage.value = mapReferralInviteError(result.exceptionOrNull()?.message ?: "")
         }
       }
     }

@@ -160,7 +160,7 @@ object XrayRunner {
             pickAbi(context) ?: return Long.MAX_VALUE
             val nativeLibDir = context.applicationInfo.nativeLibraryDir ?: ""
             val nativeXray = File(nativeLibDir, "libxray.so")
-            var xrayBin = if (nativeXray.exists()) nativeXray else File(context.getDir(XRAY_DIR, Context.MODE_PRIVATE), "xray")
+            val xrayBin = if (nativeXray.exists()) nativeXray else File(context.getDir(XRAY_DIR, Context.MODE_PRIVATE), "xray")
 
             if (!xrayBin.exists()) return Long.MAX_VALUE
             if (!xrayBin.canExecute()) xrayBin.setExecutable(true)
