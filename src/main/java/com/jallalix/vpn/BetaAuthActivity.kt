@@ -62,7 +62,7 @@ import org.json.JSONObject
  * many characters, and the click handler checks it again. The error text on the screen repeats the
  * number 24, so it must change together with this constant.
  */
-private const val CODE_LEN = 24
+internal const val CODE_LEN = 24
 
 /**
  * Activation gate that MainActivity opens while beta_activated is false; success returns to

@@ -11,6 +11,6 @@ internal class CodeInputFilter(
      * over-long input leaves the code unchanged.
      */
     override fun invoke(input: String) {
-        if (input.length <= 24) code.value = input.filter { it.isDigit() }
+        if (input.length <= CODE_LEN) code.value = input.filter { it.isDigit() }
     }
 }

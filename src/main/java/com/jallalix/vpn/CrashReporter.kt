@@ -112,7 +112,7 @@ object CrashReporter {
             put("created_at_ms", System.currentTimeMillis())
 
             put("hwid", hwid)
-            put("app_version_code", 9)
+            put("app_version_code", UpdateManager.CURRENT_VERSION_CODE)
             put("app_version_name", "0.7.1-crashreport")
             put("sdk_int", Build.VERSION.SDK_INT)
             put("manufacturer", Build.MANUFACTURER ?: "")

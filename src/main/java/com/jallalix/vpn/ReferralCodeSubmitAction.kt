@@ -19,13 +19,12 @@ internal class ReferralCodeSubmitAction(
         val normalized = normalizeReferralCodeInput(referralCode.value)
         // Anything other than exactly eight characters after normalizing, including empty input,
         // is rejected here and no request is sent.
-        if (normalized.length != 8) {
+        if (normalized.length != REFERRAL_CODE_LENGTH) {
             errorMessage.value = "Введите код приглашения"
             helperMessage.value = null
             return
         }
-        val resolvedInvitedCode = invitedCode
-        if (resolvedInvitedCode.isNullOrBlank()) {
+        if (invitedCode.isNullOrBlank()) {
             errorMessage.value = "Ваш код доступа ещё не готов"
             helperMessage.value = null
             return
@@ -38,7 +37,7 @@ internal class ReferralCodeSubmitAction(
         scope.launch {
             submitReferralInviteAndApply(
                 context = context,
-                invitedCode = resolvedInvitedCode,
+                invitedCode = invitedCode,
                 normalizedCode = normalized,
                 onDismiss = onDismiss,
                 isLoading = isLoading,

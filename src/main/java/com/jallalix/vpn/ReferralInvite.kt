@@ -54,13 +54,12 @@ import org.json.JSONObject
 import java.util.concurrent.TimeUnit
 
 private const val REFERRAL_CODE_ALPHABET = "23456789ABCDEFGHJKLMNPQRSTUVWXYZ"
-private const val REFERRAL_CODE_LENGTH = 8
+internal const val REFERRAL_CODE_LENGTH = 8
 /**
- * The character class and the count of 8 must match REFERRAL_CODE_ALPHABET and
- * REFERRAL_CODE_LENGTH by hand. The \b anchors stop the regex from matching 8 characters taken
- * from inside a longer alphanumeric run.
+ * The \b anchors stop the regex from matching 8 characters taken from inside a longer
+ * alphanumeric run.
  */
-private val ReferralCodeRegex = Regex("\\b[23456789ABCDEFGHJKLMNPQRSTUVWXYZ]{8}\\b")
+private val ReferralCodeRegex = Regex("\\b[$REFERRAL_CODE_ALPHABET]{$REFERRAL_CODE_LENGTH}\\b")
 
 /**
  * Returns a full 8-character code or null, never a partial one. A standalone code found anywhere

@@ -21,7 +21,7 @@ private class ReferralInviteSubmitAction(
     // Normalized again because the field can hold pasted text that skipped normalization.
     val normalizedCode = normalizeReferralCodeInput(referralCode.value)
     // A valid referral code has exactly 8 characters after normalization.
-    if (normalizedCode.length != 8) {
+    if (normalizedCode.length != REFERRAL_CODE_LENGTH) {
       errorMessage.value = "Введите код приглашения"
       helperMessage.value = null
     } else {

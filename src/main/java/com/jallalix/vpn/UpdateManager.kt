@@ -13,7 +13,7 @@ import org.json.JSONObject
 object UpdateManager {
     private const val TAG = "UpdateManager"
     /** The installed version code, the same value that CrashReporter reports. */
-    private const val CURRENT_VERSION_CODE = 9
+    const val CURRENT_VERSION_CODE = 9
 
     data class UpdateInfo(
         val versionCode: Int,

@@ -38,7 +38,7 @@ object VpnControl {
 
     fun isRunRequested(context: Context): Boolean {
         return context.applicationContext
-            .getSharedPreferences(PREFS, 0)
+            .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .getBoolean(KEY_RUN_REQUESTED, false)
     }
 
@@ -48,7 +48,7 @@ object VpnControl {
      */
     fun restoreIfRequested(context: Context, reason: String): Boolean {
         val appContext = context.applicationContext
-        val prefs = appContext.getSharedPreferences(PREFS, 0)
+        val prefs = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         if (!prefs.getBoolean(KEY_BETA_ACTIVATED, false)) {
             Log.i(TAG, "Skip restore ($reason): app not activated")
             return false
