@@ -31,8 +31,8 @@ import kotlinx.coroutines.CoroutineScope
 internal fun ReferralCodeOverlayContent(
   ownReferralAlias: String?,
   context: Context,
-  helperMessage: androidx.compose.runtime.MutableState<String?>,
-  errorMessage: androidx.compose.runtime.MutableState<String?>,
+  helperMessage: MutableState<String?>,
+  errorMessage: MutableState<String?>,
 ) {
   Column(
     modifier = Modifier

@@ -1,14 +1,15 @@
 package com.jallalix.vpn
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
 
 internal suspend fun submitReferralInviteAndApply(
   context: Context,
   invitedCode: String,
   normalizedCode: String,
   onDismiss: () -> Unit,
-  isLoading: androidx.compose.runtime.MutableState<Boolean>,
-  errorMessage: androidx.compose.runtime.MutableState<String?>,
+  isLoading: MutableState<Boolean>,
+  errorMessage: MutableState<String?>,
 ) {
   val result = submitReferralInvite(
     context,

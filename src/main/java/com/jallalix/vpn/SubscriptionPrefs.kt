@@ -195,7 +195,7 @@ object SubscriptionPrefs {
         return (remainingAtSync - elapsedSinceSync).coerceAtLeast(0L)
     }
 
-    private fun android.content.SharedPreferences.Editor.clearLease(): android.content.SharedPreferences.Editor {
+    private fun SharedPreferences.Editor.clearLease(): SharedPreferences.Editor {
         return remove(KEY_SUB_EXPIRES_AT)
             .remove(KEY_SUB_STATUS)
             .remove(KEY_SUB_SYNC_ELAPSED_AT)
