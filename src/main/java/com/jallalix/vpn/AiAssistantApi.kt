@@ -26,10 +26,10 @@ object AiAssistantApi {
      */
     private fun baseUrls(): List<String> {
         val raw = System.getProperty("seti.ai.base") ?: "https://ai.assistant.example"
-        val fromBuild = raw.split(",")
+        val urls = raw.split(",")
             .map { it.trim().trimEnd('/') }
             .filter { it.isNotEmpty() }
-        return if (fromBuild.isNotEmpty()) fromBuild else listOf("https://ai.assistant.example")
+        return if (urls.isNotEmpty()) urls else listOf("https://ai.assistant.example")
     }
 
     private enum class NetworkRoute {
@@ -81,7 +81,7 @@ object AiAssistantApi {
         }
         if (bypassApps.isNotEmpty()) {
             val arr = JSONArray()
-            for (it in bypassApps) arr.put(it)
+            for (app in bypassApps) arr.put(app)
             req.put("bypass_apps", arr)
         }
         val requestJson = req.toString()

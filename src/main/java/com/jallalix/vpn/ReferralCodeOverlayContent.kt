@@ -81,10 +81,10 @@ private fun ReferralCodeOverlayContent(
     referralClaimed: Boolean,
     appliedReferralCode: String?,
     referralEligible: Boolean,
-    referralCodeDelegate: MutableState<String>,
-    errorMessageDelegate: MutableState<String?>,
-    helperMessageDelegate: MutableState<String?>,
-    isLoadingDelegate: MutableState<Boolean>,
+    referralCode: MutableState<String>,
+    errorMessage: MutableState<String?>,
+    helperMessage: MutableState<String?>,
+    isLoading: MutableState<Boolean>,
     context: Context,
     invitedCode: String?,
     scope: CoroutineScope,
@@ -131,21 +131,21 @@ private fun ReferralCodeOverlayContent(
                     fontSize = 13.sp,
                 )
                 OutlinedTextField(
-                    value = referralCodeDelegate.value,
-                    onValueChange = remember(referralCodeDelegate, errorMessageDelegate, helperMessageDelegate) {
+                    value = referralCode.value,
+                    onValueChange = remember(referralCode, errorMessage, helperMessage) {
                         { value: String ->
-                            referralCodeDelegate.value = value
+                            referralCode.value = value
                             // Any edit clears both messages, so a result for the previous code
                             // never sits under new input. Clearing the error also drops the
                             // field's error styling.
-                            errorMessageDelegate.value = null
-                            helperMessageDelegate.value = null
+                            errorMessage.value = null
+                            helperMessage.value = null
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Код приглашения") },
                     placeholder = { Text("Например, фио, логин, id") },
-                    isError = errorMessageDelegate.value != null,
+                    isError = errorMessage.value != null,
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Text,
                     ),
@@ -157,16 +157,16 @@ private fun ReferralCodeOverlayContent(
                     verticalAlignment = Alignment.Top,
                 ) {
                     // Both buttons share the loading flag, so neither action can start while
-                    // isLoadingDelegate is true.
+                    // isLoading is true.
                     Button(
                         onClick = PasteReferralCodeAction(
                             context = context,
-                            errorMessage = errorMessageDelegate,
-                            helperMessage = helperMessageDelegate,
-                            referralCode = referralCodeDelegate
+                            errorMessage = errorMessage,
+                            helperMessage = helperMessage,
+                            referralCode = referralCode
                         ),
                         modifier = Modifier.weight(1f),
-                        enabled = !isLoadingDelegate.value,
+                        enabled = !isLoading.value,
                     ) {
                         Text("Проверить")
                     }
@@ -176,18 +176,18 @@ private fun ReferralCodeOverlayContent(
                         onClick = ReferralCodeSubmitAction(
                             invitedCode = invitedCode,
                             scope = scope,
-                            referralCode = referralCodeDelegate,
-                            errorMessage = errorMessageDelegate,
-                            helperMessage = helperMessageDelegate,
-                            isLoading = isLoadingDelegate,
+                            referralCode = referralCode,
+                            errorMessage = errorMessage,
+                            helperMessage = helperMessage,
+                            isLoading = isLoading,
                             context = context,
                             onDismiss = onDismiss
                         ),
                         modifier = Modifier.weight(1.2f),
-                        enabled = !isLoadingDelegate.value,
+                        enabled = !isLoading.value,
                     ) {
                         ReferralButtonLabel(
-                            isLoading = isLoadingDelegate
+                            isLoading = isLoading
                         )
                     }
                 }
@@ -195,18 +195,18 @@ private fun ReferralCodeOverlayContent(
         }
 
         // Helper and error messages are shown below every state of the overlay
-        helperMessageDelegate.value?.let { helperMessage ->
+        helperMessage.value?.let { text ->
             Text(
-                text = helperMessage,
+                text = text,
                 color = Color(0xFF9CA3AF),
                 fontSize = 13.sp,
             )
         }
 
         // Rendered after the helper text, so when both are set the error appears last.
-        errorMessageDelegate.value?.let { errorMessage ->
+        errorMessage.value?.let { text ->
             Text(
-                text = errorMessage,
+                text = text,
                 color = MaterialTheme.colorScheme.error,
                 fontSize = 13.sp,
             )
