@@ -462,7 +462,7 @@ suspend fun bootstrapAccess(context: Context): Result<String> = withContext(Disp
                     applyAccessResponse(
                         context,
                         respJson,
-                        markReferralInvitePending = status == "issued" || status == "existing",
+                        markReferralInvitePending = true,
                     )
                     Result.success(status)
                 } else {
@@ -517,7 +517,7 @@ suspend fun authenticateUser(context: Context, code: String): Result<String> = w
                         context,
                         respJson,
                         fallbackCode = code,
-                        markReferralInvitePending = status == "success" || status == "already_registered",
+                        markReferralInvitePending = true,
                     )
                     Result.success(status)
                 } else {

@@ -67,9 +67,7 @@ class MainActivity : ComponentActivity() {
 
         // A missing key reads as true, so a fresh install counts as eligible for auto-start.
         val shouldAutoStart = prefs.getBoolean(KEY_FIRST_BOOT_DONE, true)
-        if (prefs.getBoolean("beta_activated", false) &&
-            shouldAutoStart && !SetiVpnService.isRunning
-        ) {
+        if (shouldAutoStart && !SetiVpnService.isRunning) {
                 lifecycleScope.launch {
                     checkRegistration(this@MainActivity, false).fold(
                         onSuccess = {

@@ -734,11 +734,8 @@ class SetiVpnService : VpnService() {
     ): Notification {
         val channelId = ensureChannel()
 
-        // The intent is built for the service class and then retargeted to StopVpnReceiver with no
-        // action. Stop therefore goes through a broadcast.
-        val stopIntent = Intent(this, SetiVpnService::class.java)
-            .apply { action = null }
-            .setClass(this, StopVpnReceiver::class.java)
+        // Stop goes through a broadcast to StopVpnReceiver.
+        val stopIntent = Intent(this, StopVpnReceiver::class.java)
         val stopPendingIntent = PendingIntent.getBroadcast(
             this,
             0,
